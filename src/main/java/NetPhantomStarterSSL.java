@@ -1,0 +1,824 @@
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLConnection;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+import javax.security.auth.x500.X500Principal;
+
+import se.zenmelia.phantom.auth.Auth;
+
+import sun.security.x509.RDN;
+import sun.security.x509.X500Name;
+
+/**
+ * Extension of the NetPhantom Load bootstrap class, to provide support for
+ * SSL.
+ */
+public class NetPhantomStarterSSL extends NetPhantomStarter implements X509TrustManager, HostnameVerifier {
+
+    private SSLContext ctx;
+    private final ArrayList<Certificate>   accepted = new ArrayList<Certificate>();    // Accepted server certificates
+    private final ArrayList<Certificate>   rejected = new ArrayList<Certificate>();    // Rejected server certificates
+    
+    
+    private HashSet<X509Certificate>[] trusted = null;  // Included SUN trusted certificates
+    private String userDir;
+
+    
+    /* Main for launching NetPhantom Load applet with SSL support from an application */
+    
+    public static void main(String[] x) {
+        displayVersion(" with SSL");
+        NetPhantomStarter.httpString = "https://";
+        NetPhantomStarter.sslClass = "SSL";
+        NetPhantomStarter.sslClass2 = " SSL";
+        new NetPhantomStarterSSL().runProgram(x);
+    }
+
+    
+    @Override
+    protected boolean initSSL() {
+        try {
+            initSSL0();
+            return true;
+        } catch (IOException e) {
+            messageBox(null,wrapStrings(new String[] {"Failure when initializing the SSL engine.","",e.toString()}),new String[] {"OK"});
+        }
+        return false;
+    }
+
+    /* Initializes the SSL engine */
+    
+    private void initSSL0() throws IOException {
+        // Redirects are not followed automatically, so a redirect to another host does not bypass
+        // the host name check.
+        java.net.HttpURLConnection.setFollowRedirects(false);
+        java.net.URLConnection.setDefaultAllowUserInteraction(true);
+        TrustManager[] x;
+        SSLSocketFactory sslfact;
+        try {
+            KeyStore fact = KeyStore.getInstance("JKS");
+            fact.load(null, null);
+            // The accepted list must be filled before the context is built, because
+            // checkServerTrusted reads it during handshakes.
+            loadAcceptedCertificates();
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
+            tmf.init(fact);
+            // This object itself is the only trust manager; the factory initialized above with an
+            // empty store is not used for the context.
+            x = new TrustManager[] {this};
+            ctx = SSLContext.getInstance("TLS");
+            ArrayList<KeyManager> km_l = new ArrayList<KeyManager>();
+            // A missing clientcerts directory yields an empty list, which gives the context no
+            // client identity.
+            loadClientCertificates(getSSLDirectory("clientcerts", false), km_l);
+            KeyManager km_a[] = new KeyManager[km_l.size()];
+            km_l.toArray(km_a);
+            ctx.init(km_a, x, null);
+            sslfact = ctx.getSocketFactory();
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslfact);
+            // Set as default so every HTTPS connection uses the accepted list and the host
+            // matching below.
+            HttpsURLConnection.setDefaultHostnameVerifier(this);
+        } catch (CertificateException e) {
+            throw new IOException(e);
+        } catch (KeyManagementException e) {
+            throw new IOException(e);
+        } catch (KeyStoreException e) {
+            throw new IOException(e);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        } catch (NoSuchProviderException e) {
+            throw new IOException(e);
+        } catch (UnrecoverableKeyException e) {
+            throw new IOException(e);
+        }
+        addMessage("SSL initialized successfully");
+    }
+
+    
+    /**
+     * Initializes the URL Connection for an extra verification for host name.
+     * @param c the URL established for establishing an HTTP connection
+     */
+    
+    void initURLConnection(java.net.URLConnection c) {
+        // Plain HTTP connections have no certificates and are left unchanged.
+        if (!(c instanceof HttpsURLConnection)) {
+            return;
+        }
+        ((HttpsURLConnection) c).setHostnameVerifier(this);
+    }
+
+    /**
+     * Returns an user-private directory where to store certificates, etc.
+     * 
+     * @return a user-private directory with the proper separators
+     */
+    
+    public static String getUserPrivateDirectory(){ // Returns a user-owned directory to store the certificates
+        String m;
+        m =System.getProperty((new StringBuilder("user.home")).toString());
+        // A home directory given in quotes is unquoted first, so the path built below stays valid.
+        if (m.startsWith("\"") && m.endsWith("\"")) {
+            m = m.substring(1,m.length()-1);
+        }
+        m+=File.separator;
+        String un = System.getProperty("user.name");
+        // The user name is appended unless the home path already ends with it; for /home/ann with
+        // user ann nothing is added.
+        if (un!=null && un.length()>0 && !m.endsWith(un+File.separator)) {
+            m+=un+File.separator;
+        }
+        m+=".NetPhantom6"+File.separator;
+        System.out.println("User private directory is "+m);
+        File f = new File(m);
+        // Failure to create the directory is only logged; callers then see a path that may not
+        // exist.
+        if (!f.exists()) {      // This probably only happens the first time NetPhantom Load is run
+            if (f.mkdirs()) {
+                System.out.println("Directory "+m+" created");
+            } else {
+                System.err.println("Directory "+m+" couldn't be created");
+            }
+        }
+        return m;
+    }
+    
+    /**
+     * Returns the certificates directory formatter for the proper OS.
+     * 
+     * @param m either "cacerts" (to load the server certificates) or
+     *   "clientcerts" (to load client certificates)
+     * @param create if true the special directory is created when it doesn't exist
+     * 
+     * @return the directory path when it exists
+     */
+    
+    private String getSSLDirectory(String m, boolean create){
+        try { 
+            String s = getUserPrivateDirectory();
+            // An empty name returns the private directory itself.
+            if (!m.isEmpty()) {
+                s+=m+File.separator;
+            }
+            if(create){
+                File f = new File(s);
+                if(!f.exists()){
+                    if(!f.mkdirs()){
+                        messageBox("Creation of SSL directory "+s+" failed.");
+                        return null;
+                    } else {
+                        System.out.println((new StringBuilder("User-local directory ")).append(s).toString()+" created for accepted server certificates");
+                    }
+                }
+            }
+            // Null is returned whenever the path is not a directory, so callers must handle null.
+            if(new File(s).isDirectory()){
+                return s;
+            } else {
+                return null;
+            }
+        }catch(Throwable _ex){
+            messageBox("getSSLDirectory("+m+","+create+") failed: "+_ex);
+        }
+        return null;
+    }
+    
+    /**
+     * Loads the client certificates from a certificate directory and its PKCS#12
+     * files.
+     * 
+     * @param clientCertsDir the local directory
+     * @param km_l a vector when the manager keys are kept
+     * @throws IOException
+     * @throws NoSuchAlgorithmException
+     * @throws KeyStoreException
+     * @throws CertificateException
+     * @throws UnrecoverableKeyException 
+     */
+
+    private void loadClientCertificates(String clientCertsDir, ArrayList<KeyManager> km_l) throws IOException, NoSuchAlgorithmException, KeyStoreException, CertificateException, UnrecoverableKeyException {
+       if (clientCertsDir==null) {
+        return;
+       }
+       try {
+            File f = new File(clientCertsDir);
+            File files[] = f.listFiles();
+            if(files!=null){
+                System.out.println("Loading client certificates from "+clientCertsDir);
+                for(int i=0;i < files.length; i++){
+                    File p = files[i];
+                    if(!p.isFile()){
+                        continue;
+                    }
+                    String n = p.getName();
+                    if(!n.toLowerCase().endsWith(".p12")){
+                        continue;
+                    }
+                    n = p.getPath();
+                    int nTries = 0;
+                    while(true) {
+                        String tkpw = Auth.getAuth().getCertPW(n);
+                        // A null password ends the loading of all remaining files, not only this
+                        // one.
+                        if (tkpw==null) {
+                            return;
+                        }
+                        KeyStore ks;
+                        ks = KeyStore.getInstance("PKCS12");
+                        InputStream i1 = null;
+                        try{
+                            System.out.println(" - loading identity "+n);
+                            i1 = new FileInputStream(p);
+                            ks.load(i1, tkpw.toCharArray());
+                            i1.close();
+                            i1=null;
+                            KeyManagerFactory kf = KeyManagerFactory.getInstance("SunX509");
+                            kf.init(ks,tkpw.toCharArray()); 
+                            KeyManager[] x = kf.getKeyManagers();
+                            for(int j=0;j < x.length; j++){
+                                km_l.add(x[j]); // To be used
+                            }
+                            // Leaves the retry loop once the key managers of this identity have
+                            // been collected.
+                            break;
+                        }catch(IOException ex){
+                            if (i1!=null) {
+                                try {
+                                    i1.close();
+                                } catch (IOException zz) {
+                                    // Nothing
+                                }
+                                i1 = null;
+                            }
+                            // Exceptions whose class lives in java.io are taken as a wrong
+                            // password and allow a retry; any other kind marks the file as not an
+                            // identity and skips it.
+                            if (ex.getClass().getName().startsWith("java.i")) { // Probably invalid password
+                                // nTries counts earlier failures, so the third wrong password,
+                                // when it is 2, ends the loading.
+                                if (nTries==2) {
+                                    messageBox("You have specified 3 invalid passwords for the client certificate file "+n+".\n\nThe file is ignored.");
+                                    // Returning here also skips every file not yet processed in
+                                    // the directory.
+                                    return;
+                                }
+                                
+                                nTries++;
+                                messageBox("Invalid password for client certificate file "+n+", please reenter.");
+                            } else {
+                                messageBox("The file "+n+" is not a valid client certificate (i.e. PKCS#12 identity).\n\nThe file is ignored.");
+                                break;
+                            }
+                        } finally {
+                            if (i1!=null) {
+                                try {
+                                    i1.close();
+                                } catch (IOException zx) {
+                                    // Nothing
+                                }
+                            }
+                            i1=null;
+                        }
+                    }
+                }
+            }
+            return;
+        }catch (CertificateException e) {
+            throw e;
+        }catch (KeyStoreException ex) {
+            throw ex;
+        }catch (NoSuchAlgorithmException u) {
+            throw u;
+        }catch (UnrecoverableKeyException f) {
+            throw f;
+        }catch (Throwable  xz) {
+            xz.printStackTrace();   
+            throw new IOException("Load SSL client certificates error: "+xz);
+        }
+    }
+
+    
+    
+    /* Loads all the accepted certificates for this server */
+    
+    private void loadAcceptedCertificates() throws IOException, CertificateException {
+        InputStream inp;
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        try {
+            String cert_d = getSSLDirectory("cacerts", false);
+            if(cert_d == null){
+                return;
+            }
+            System.out.println("Loading accepted server certificates from "+cert_d);
+            File f = new File(cert_d);
+            File files[] = f.listFiles();
+            if(files!=null){
+                for (int i=0;i<files.length;i++) {
+                    f = files[i];
+                    if(!f.isFile()){
+                        continue;
+                    }
+                    String n = f.getName();
+                    if(!n.toLowerCase().endsWith(".cer")){
+                        continue;
+                    }
+                    n = f.getPath();
+                    System.out.println(" - loading server certificate "+n);
+                    inp = null;
+                    try {
+                        inp = new FileInputStream(f);
+                        Certificate c  = factory.generateCertificate(inp);
+                        inp.close();
+                        inp=null;
+                        // Only X.509 certificates are kept; other types from the factory are
+                        // skipped silently.
+                        if(c instanceof X509Certificate){
+                            accepted.add(c);
+                        }
+                    } catch(CertificateException x){
+                        // A broken file is reported and skipped so the remaining certificates
+                        // still load.
+                        messageBox("Error loading server certificate "+n+": "+x);
+                    } finally {
+                        if (inp!=null) {
+                            try {
+                                inp.close();
+                            } catch (IOException e) {
+                            }
+                            inp=null;
+                        }
+                    }
+                }
+            }
+        }catch(Throwable _ex) {
+            throw new IOException("SSL Error: "+_ex);
+        }
+    }
+
+    @Override
+    public void checkClientTrusted(X509Certificate[] x509certificate, String s) throws CertificateException {
+        // This program acts only as a client, so client certificate checks are always refused.
+        throw new CertificateException("n/a");
+    }
+
+    /* Given a certificate, generates an exception object saying it was rejected */
+    
+    private CertificateException buildRejected(X509Certificate serverCert) {
+        return new CertificateException(
+                        (new StringBuilder())
+                                .append("SSL server certificate rejected: ")
+                                .append(serverCert.getSubjectDN())
+                                .append(", issued by ")
+                                .append(serverCert.getIssuerDN()).toString());
+    }
+
+    /* Checks whether the given server certificate is trusted, or it must be rejected */
+    
+    @Override
+    public void checkServerTrusted(X509Certificate[] certs, String s) throws CertificateException {           
+        // The chain is first checked against the trusted CA stores; only if that fails are the
+        // session lists consulted and, as a last step, the user is asked.
+        if (validate(certs)) {
+            return;
+        }
+        int j;
+        X509Certificate topLevelCert;
+        // A rejection of any certificate in the chain wins over an acceptance, so this loop must
+        // run before the accepted loop below.
+        for (j=0;j<certs.length;j++) {
+            topLevelCert = certs[j];
+            if (rejected.contains(topLevelCert)) {
+                throw buildRejected(topLevelCert);
+            }
+        }
+        // A match on any element of the chain is enough, so accepting one intermediate covers
+        // every leaf it appears with.
+        for (j=0;j<certs.length;j++) {
+            if (accepted.contains(certs[j])) {
+                return;   // Accepted with Accept Session or Permanently
+            }
+        }
+        
+        topLevelCert = certs[0];
+        String message[] = new String[30]; int kk=0;
+        message[kk++]="The server \""+baseUrl+"\" failed certificate verification.";
+        message[kk++]="";
+        message[kk++]="Subject name:";
+        message[kk++]=topLevelCert.getSubjectDN().toString();
+        message[kk++]="";
+        message[kk++]="Issued by:";
+        message[kk++]=topLevelCert.getIssuerDN().toString();
+        message[kk++]="";
+        message[kk++]="Valid from: "+topLevelCert.getNotBefore();
+        message[kk++]="until: "+topLevelCert.getNotAfter();
+        message[kk++]="";
+        message[kk++]="Do you wish to accept the certificate and establish communication";
+        message[kk++]="with this server anyway?";
+       
+        // The returned index follows the button order: 0 is this session, 1 is permanent, anything
+        // else, including closing the box, counts as No.
+        j=messageBox("SSL - Server Certificate Verification", message,kk, new String[] {"Yes, for this session", "Yes, permanently ", "No"});
+        if (j!=0 && j!=1) {
+            // The whole chain is remembered as rejected so the same server is refused again
+            // without a second prompt.
+            for (j=0;j<certs.length;j++) {
+                rejected.add(certs[j]);
+            }
+            throw buildRejected(topLevelCert);
+        }
+        // Only the leaf is added, in both the session and the permanent case; the verify method
+        // relies on this list to pass the host name check.
+        accepted.add(topLevelCert);
+        if (j==0) { // One session, don't save
+            System.out.println("SSL server certificate accepted for the session: "+topLevelCert.getSubjectDN()+", issued by "+topLevelCert.getIssuerDN());
+            return;
+        }
+        OutputStream outStream = null;
+        try {
+            File f = new File(getSSLDirectory("cacerts", true));
+            if(!f.exists() && !f.mkdirs()){
+                throw new CertificateException((new StringBuilder("Create directory error:")).append(f).toString());
+            }
+            int i;
+            File f2 = null;
+            // The first free name from accept_1.cer upward is used, so existing saved certificates
+            // are never overwritten.
+            for(i=1;i<9999;i++){
+                if(i==9999){
+                    throw new CertificateException("Too many certificates");
+                }
+                f2 = new File(f, "accept_"+i+".cer");
+                if(!f2.exists()){
+                    break;
+                }
+            }
+            System.out.println("SSL server certificate accepted permanently: "+topLevelCert.getSubjectDN()+", issued by "+topLevelCert.getIssuerDN());
+            outStream = new FileOutputStream(f2);
+            outStream.write(topLevelCert.getEncoded());
+            outStream.close();
+        }catch(Throwable _ex){
+            if(outStream!=null){
+                try{
+                    outStream.close();
+                }catch(IOException _ex2){
+                }
+            }
+            messageBox("SSL server certificate save error: "+_ex);
+        }
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+        // An empty list means no CA names are sent as hints when a client certificate is
+        // requested.
+        return new X509Certificate[0];
+    }
+
+    /* Loads certificates from a java KeyStore. */
+    
+    private static HashSet<X509Certificate> loadCertificates(boolean verbose, String m, String prop, String dflt){
+        HashSet<X509Certificate> ret = new HashSet<X509Certificate>();
+        BufferedInputStream in = null;
+        try{
+            dflt=System.getProperty(prop, dflt);
+            File f = new File(dflt);
+            if(f.exists()){
+                in = new BufferedInputStream(new FileInputStream(f));
+                KeyStore ks = KeyStore.getInstance("JKS");
+                // Loading with a null password reads the certificates without checking store
+                // integrity.
+                ks.load(in, null);
+                boolean do_m = true;
+                Enumeration<String> en = ks.aliases();
+                while(en.hasMoreElements()){   // For each certificate
+                    String alias = (String)en.nextElement();
+                    try{
+                        X509Certificate exists = (X509Certificate)ks.getCertificate(alias);
+                        // Expired or not yet valid certificates are left out of the trusted set.
+                        exists.checkValidity();
+                        ret.add(exists);
+                        if(verbose){
+                            if(do_m){
+                                do_m = false;
+                            }
+                            String s = "Subject name: "+exists.getSubjectDN();
+                            System.out.println((new StringBuilder(" - ")).append(s).toString());
+                        }
+                    }catch(Exception _ex){ // Ignore certificate
+                    }
+                }
+            }
+        }catch(Throwable _ex){
+            System.out.println("Failed loading "+m+" certificates from "+dflt+": "+_ex);
+        } finally {
+            if(in!=null){
+                try{
+                    in.close();
+                }catch(IOException _ex){
+                }
+            }
+        }
+        return ret;
+    }
+
+    /* Returns the Windows User Security directory (if possible) */
+    
+    private String findUserDir() throws IOException {
+        // The result is cached after the first successful lookup; a failure is retried on each
+        // call.
+        if(userDir!=null){
+            return userDir;
+        }
+        String  appData = System.getenv("APPDATA");
+        // Three locations under the Windows application data folder are tried in turn; the first
+        // existing properties file decides the directory.
+        File file = new File(appData+"\\Sun\\Java\\Deployment\\deployment.properties");
+        if(!file.isFile()){
+            file = new File(appData+"\\..\\LocalLow"+"\\Sun\\Java\\Deployment\\deployment.properties");
+            if (!file.isFile()) {
+                file = new File(appData + "\\..\\Local" + "\\Sun\\Java\\Deployment\\deployment.properties");
+            }
+        }
+        if(!file.isFile()){
+            throw new IOException();
+        }
+        userDir = file.getPath();
+        // Keeps the directory part including the trailing separator, so callers can append file
+        // names.
+        userDir = userDir.substring(0, userDir.lastIndexOf((File.separatorChar))+1);
+        return userDir;
+    }
+
+    /* Gets a diverse set of KeyStores with trusted certificate owners. */
+    
+    private HashSet<X509Certificate>[] getCertificates(){
+        // The stores are read once and cached, so changes to them after the first lookup are not
+        // seen.
+        if(trusted!=null){
+            return trusted;
+        }
+        String user_dir = null;
+        try{
+            user_dir = findUserDir()+"security"+File.separatorChar;
+        }catch(IOException io){
+            System.out.println("Cannot find user directory: ignoring");
+        }
+        String def_dir=(new StringBuilder(System.getProperty("java.home"))).append(File.separatorChar).append("lib").append(File.separatorChar).append("security").append(File.separatorChar).toString();
+        // Index 0 holds CA stores, 1 JSSE trusted stores, 2 code signing stores; getTrustedSigner
+        // searches all three alike.
+        trusted = new HashSet[3];
+        trusted[0] = loadCertificates(false, "System CA", "deployment.system.security.cacerts",
+                (new StringBuilder()).
+                    append(def_dir).
+                    append("cacerts").toString());
+        trusted[0].addAll(loadCertificates(false, "System JSSE CA", "deployment.system.security.jssecacerts", new StringBuilder().append(def_dir).append("jssecacerts").toString()));
+        if(user_dir!=null){
+            trusted[0].addAll(loadCertificates(false, "User CA", "deployment.user.security.trusted.cacerts", user_dir+"trusted.cacerts"));
+            trusted[0].addAll(loadCertificates(false, "User JSSE CA", "deployment.user.security.trusted.jssecacerts", user_dir+"trusted.jssecacerts"));
+        }
+        trusted[1] = loadCertificates(false, "System JSSE Trusted", "deployment.system.security.trusted.jssecerts", new StringBuilder().append(def_dir).append("trusted.jssecerts").toString());
+        if(user_dir!=null)
+            trusted[1].addAll(loadCertificates(false, "User JSSE Trusted", "deployment.user.security.trusted.jssecerts", user_dir+"trusted.jssecerts"));
+        trusted[2] = loadCertificates(false, "System Trusted (Code Signing)", "deployment.system.security.trusted.certs", def_dir+"trusted.certs");
+        if(user_dir!=null){
+            trusted[2].addAll(loadCertificates(false, "User Trusted (Code Signing)", "deployment.user.security.trusted.certs", user_dir+"trusted.certs"));
+        }
+        return trusted;
+    }
+
+    /*
+     * certSubject==cert
+     * certIssuer==ca
+     */
+    
+    private boolean signedBy(X509Certificate cert, X509Certificate ca){
+        // The names are compared first to avoid a signature check against unrelated certificates.
+        if(!ca.getSubjectDN().equals(cert.getIssuerDN())){
+            return false;
+        }
+        try{
+            cert.verify(ca.getPublicKey());
+        }catch(Exception _ex){
+            return false;
+        }
+        return true;
+    }
+    
+    /* Checks that a certificate chain is correctly signed */
+
+    private boolean validateChain(Certificate[] chain){
+        try{
+            X509Certificate prev = null;
+            int h=chain.length;
+            // Each certificate must be signed by the one that follows it, so the chain is expected
+            // leaf first.
+            for(int i=0;i<h; i++){
+                X509Certificate cert = (X509Certificate)chain[i];
+                cert.checkValidity();
+                if(prev!=null && !signedBy(prev, cert)){
+                    return false;
+                }
+                prev = cert;
+            }
+
+        }catch(Exception _ex){
+            return false;
+        }
+        return true;
+    }
+    
+    /* Checks if the certificate is signed by a trusted certificate. Returns the certificate
+       trusted as a signer */
+    
+    private Certificate getTrustedSigner(X509Certificate cert){
+        try{
+            HashSet<X509Certificate>[] cacerts = getCertificates();
+            int i=0;
+            // The first trusted certificate that signed the given one is returned; null means none
+            // did or the lookup failed.
+            for(int i0=cacerts.length;i<i0;i++){
+            Iterator<X509Certificate> set = cacerts[i].iterator();
+            do{
+                if(!set.hasNext()){
+                    break;
+                }
+                X509Certificate top = (X509Certificate)set.next();
+                if(signedBy(cert, top)){
+                    return top; // cert is certified by top
+                }
+            } while(true);
+            }
+        }catch(Throwable t ){
+            return null;
+        }
+        return null;
+    }
+
+
+    /* Looks up certificates with a trusted signature. */
+    
+    private boolean searchTrusted(X509Certificate[] chain){
+        X509Certificate acert[];
+        // Any certificate of the chain with a trusted signer makes the whole chain trusted.
+        int h0 = (chain = acert = chain).length;
+        int i=0;
+        do{
+            if(i>=h0)
+                break;
+            X509Certificate cert = acert[i];
+            if(getTrustedSigner(cert)!=null)
+                return true;
+            i++;
+        } while(true);
+        return false;
+    }
+    
+    /* Gets the Common Name of a certificate. It uses internal Sun classes. */
+    
+    public String getCN(X509Certificate aX509Certificate) throws IOException, CertificateException
+    {
+        X500Principal  x500principal = aX509Certificate.getSubjectX500Principal();
+
+        X500Name xname= new X500Name(x500principal.getName());
+        List<RDN> list=(List<RDN>) xname.rdns();
+        Iterator<RDN> it=list.iterator();
+        String s;
+        while(it.hasNext()){
+            RDN rdn=it.next();
+            // The first CN found in the parsed order is returned; a certificate without CN raises
+            // an exception.
+            if((s=rdn.toRFC1779String()).startsWith("CN=")){
+                return s.replace("CN=", "");
+            }
+        }
+        throw  new CertificateException("Cannot read certificate Common Name");
+    }
+
+    
+    
+    /* Certificate chain verification */
+    
+    private boolean validate(X509Certificate kk[]){
+        if(kk==null || kk.length==0){
+            return false;
+        }
+        try{
+            // The leaf is checked here and again in validateChain, which also checks every other
+            // element.
+            kk[0].checkValidity();
+        }catch(Exception _ex){
+            return false;
+        }
+        if(!validateChain(kk)){ // Checks that all certificates in the chain are valid.
+            return false;
+        }
+        if(!searchTrusted(kk)){ // Checks that one certificate in the chain has a trusted signer
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean verify(String s, SSLSession sslsession) {
+        try {
+            Certificate[] peer = sslsession.getPeerCertificates();
+            for (int i=0;i<peer.length;i++) {
+                // Certificates accepted by the user skip the host name comparison entirely.
+                if (accepted.contains(peer[i])) {   // Accepted with Accept Session or Permanently
+                    System.out.println("Accepted SSL communication with server "+s);
+                    return true;
+                }
+            }
+            // Only the leaf is compared with the host name.
+            if (peer.length>0 && peer[0] instanceof X509Certificate && matchesHost(s, (X509Certificate)peer[0])) {
+                System.out.println("Accepted SSL communication with server "+s);
+                return true;
+            }
+        } catch (Exception e) {
+            // Host name cannot be verified
+        }
+        System.out.println("Rejected SSL communication with server "+s+": host name does not match the certificate");
+        return false;
+    }
+
+    /* Checks the host name against the subject alternative names or the Common Name of a certificate */
+
+    private boolean matchesHost(String host, X509Certificate cert) throws IOException, CertificateException {
+        String h = host.toLowerCase(Locale.ROOT);
+        // Bracketed IPv6 hosts such as [::1] are unbracketed to compare with IP address entries.
+        if (h.startsWith("[") && h.endsWith("]")) {
+            h = h.substring(1, h.length()-1);
+        }
+        boolean hasDns = false;
+        Collection<List<?>> alt = cert.getSubjectAlternativeNames();
+        if (alt != null) {
+            for (List<?> e : alt) {
+                // Entries that are not a number with a text value, such as encoded names, are
+                // skipped.
+                if (e.size() < 2 || !(e.get(0) instanceof Integer) || !(e.get(1) instanceof String)) {
+                    continue;
+                }
+                int type = ((Integer) e.get(0)).intValue();
+                String name = ((String) e.get(1)).toLowerCase(Locale.ROOT);
+                // Type 2 is a DNS name and type 7 an IP address, as numbered for subject
+                // alternative names.
+                if (type == 2) {
+                    hasDns = true;
+                    if (matchesName(h, name)) {
+                        return true;
+                    }
+                } else if (type == 7 && name.equals(h)) {
+                    return true;
+                }
+            }
+        }
+        // The Common Name is used only when no DNS alternative name exists at all.
+        return !hasDns && matchesName(h, getCN(cert).toLowerCase(Locale.ROOT));
+    }
+
+    /* Compares a host name with a certificate name, allowing a wildcard for the leftmost label */
+
+    private static boolean matchesName(String host, String pattern) {
+        if (pattern.startsWith("*.")) {
+            // The wildcard covers exactly one label: a.example.com matches *.example.com,
+            // example.com and a.b.example.com do not.
+            int dot = host.indexOf('.');
+            return dot > 0 && host.substring(dot).equals(pattern.substring(1));
+        }
+        return host.equals(pattern);
+    }
+}

@@ -1,0 +1,8 @@
+package se.zenmelia.phantom.auth;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class PlafProxy {
+
+}
