@@ -1849,7 +1849,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
       fileName = fileName.toUpperCase();
       return fileName.endsWith(".CLASS") &&
              (fileName.startsWith("EXTRA/") ||
-              fileName.startsWith("SE/ENTRA/PHANTOM/AUTH/") ||
+              fileName.startsWith("SE/ZENMELIA/PHANTOM/AUTH/") ||
               fileName.startsWith("NETPHANTOMSTARTER") ||
               fileName.startsWith("FXTOOLSTARTER"));
     }

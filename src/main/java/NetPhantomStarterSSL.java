@@ -252,10 +252,9 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                     int nTries = 0;
                     while(true) {
                         String tkpw = Auth.getAuth().getCertPW(n);
-                        // A null password ends the loading of all remaining files, not only this
-                        // one.
+                        // A null password leaves out this file only; the next one is loaded.
                         if (tkpw==null) {
-                            return;
+                            break;
                         }
                         KeyStore ks;
                         ks = KeyStore.getInstance("PKCS12");
@@ -289,12 +288,10 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                             // identity and skips it.
                             if (ex.getClass().getName().startsWith("java.i")) { // Probably invalid password
                                 // nTries counts earlier failures, so the third wrong password,
-                                // when it is 2, ends the loading.
+                                // when it is 2, leaves out this file.
                                 if (nTries==2) {
                                     messageBox("You have specified 3 invalid passwords for the client certificate file "+n+".\n\nThe file is ignored.");
-                                    // Returning here also skips every file not yet processed in
-                                    // the directory.
-                                    return;
+                                    break;
                                 }
                                 
                                 nTries++;

@@ -167,10 +167,10 @@ class DigestAuthenticator {
         }
         String a1 = username + ":" + realm + ":" + password;
         String responseStr = Auth.digestToHex(a1);
-        // For MD5-sess the session key is H(user:realm:pass) followed by nonce and cnonce, and
-        // this string is used without hashing it again.
+        // For MD5-sess A1 is H(user:realm:pass) followed by nonce and cnonce, and the session
+        // key is its hash (RFC 2617, 3.2.2.2).
         if (md5Session) {
-            responseStr = responseStr + ":" + nonce + ":" + cnonce;
+            responseStr = Auth.digestToHex(responseStr + ":" + nonce + ":" + cnonce);
         }
 
         String a2 = requestLine + ":" + uri;

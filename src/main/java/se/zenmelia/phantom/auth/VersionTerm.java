@@ -71,10 +71,10 @@ class VersionTerm {
             }
             if (r < 0){
                 // If the pattern part is lower than the candidate's, only HIGHER accepts. If it is
-                // greater, only ANY accepts, which looks reversed but is kept as written.
+                // greater, no type accepts.
                 return this.cmpFunction.equals(MatchType.HIGHER);
             } else if (r > 0){
-                return this.cmpFunction.equals(MatchType.ANY);
+                return false;
             }
         }
         // When all pattern parts are equal, EXACT also needs the same number of parts, so "1.6"
