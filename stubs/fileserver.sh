@@ -4,7 +4,7 @@
 # what is missing, then builds under target/ the TLS certificate for localhost, the password files
 # (user demo, password demo) and the sample package in target/site: the client stand-in
 # (stubs/se/zenmelia/phantom/client/Phantom.java) as lib/phantom.jar, readme.txt, client.pkg and
-# applications.pkg. Run `mvn package` first only if you want the starter jar; this needs just a JDK.
+# applications.pkg. Besides those packages it needs a JDK (javac, jar).
 set -e
 STUBS=$(cd "$(dirname "$0")" && pwd)
 export NP_TARGET=$(dirname "$STUBS")/target/fileserver
