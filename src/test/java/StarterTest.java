@@ -279,8 +279,9 @@ class StarterTest {
 
         @Override
         public void handle(HttpExchange ex) throws IOException {
-            byte[] data = files.get(ex.getRequestURI().getPath().substring(1));
-            int code = (data == null) ? 404 : codes.getOrDefault(ex.getRequestURI().getPath().substring(1), 200);
+            String name = ex.getRequestURI().getPath().substring(1);
+            byte[] data = files.get(name);
+            int code = (data == null) ? 404 : codes.getOrDefault(name, 200);
             String login = ex.getRequestHeaders().getFirst("Proxy-Authorization");
             if (proxyLogin != null && (login == null || !login.regionMatches(true, 0, "Basic ", 0, 6)
                     || !login.substring(6).equals(Base64.getEncoder().encodeToString(proxyLogin.getBytes(UTF_8))))) {

@@ -37,10 +37,11 @@ class AuthTest {
     String base;
     final List<String[]> asked = new ArrayList<>();    // {host, scheme, realm, isProxy, user, password} of each dialog
     String[] answer = {"user", "pw"};
-    final Auth auth = new Auth((secure, isProxy, host, scheme, realm, cert, user, password) -> {
+    final AuthCB dialog = (secure, isProxy, host, scheme, realm, cert, user, password) -> {
         asked.add(new String[] {host, scheme, realm, String.valueOf(isProxy), user, password});
         return answer;
-    });
+    };
+    final Auth auth = new Auth(dialog);
 
     @BeforeEach
     void start() throws IOException {
@@ -179,10 +180,8 @@ class AuthTest {
         String params = auth.getParams();
         assertFalse(params.contains("user") || params.contains(" "), params);
 
-        Auth next = new Auth((secure, isProxy, host, scheme, realm, cert, user, password) -> {
-            asked.add(new String[] {host, scheme, realm, String.valueOf(isProxy), user, password});
-            return null;
-        });
+        answer = null;
+        Auth next = new Auth(dialog);
         next.initParams(params);
         c = open("/basic", null, null);
         c.getResponseCode();
