@@ -422,12 +422,10 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                 throw buildRejected(topLevelCert);
             }
         }
-        // A match on any element of the chain is enough, so accepting one intermediate covers
-        // every leaf it appears with.
-        for (j=0;j<certs.length;j++) {
-            if (accepted.contains(certs[j])) {
-                return;   // Accepted with Accept Session or Permanently
-            }
+        // Only the leaf is matched, since the handshake proves possession of its key alone; a
+        // listed copy of an accepted certificate further up the chain proves nothing.
+        if (accepted.contains(certs[0])) {
+            return;   // Accepted with Accept Session or Permanently
         }
         
         topLevelCert = certs[0];
@@ -646,7 +644,8 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
             for(int i=0;i<h; i++){
                 X509Certificate cert = (X509Certificate)chain[i];
                 cert.checkValidity();
-                if(prev!=null && !signedBy(prev, cert)){
+                // A signer must be a CA whose path length allows the i-1 intermediates below it.
+                if(prev!=null && (!signedBy(prev, cert) || cert.getBasicConstraints()<i-1)){
                     return false;
                 }
                 prev = cert;
@@ -753,12 +752,11 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     public boolean verify(String s, SSLSession sslsession) {
         try {
             Certificate[] peer = sslsession.getPeerCertificates();
-            for (int i=0;i<peer.length;i++) {
-                // Certificates accepted by the user skip the host name comparison entirely.
-                if (accepted.contains(peer[i])) {   // Accepted with Accept Session or Permanently
-                    System.out.println("Accepted SSL communication with server "+s);
-                    return true;
-                }
+            // A leaf accepted by the user skips the host name comparison; other chain elements
+            // do not.
+            if (peer.length>0 && accepted.contains(peer[0])) {   // Accepted with Accept Session or Permanently
+                System.out.println("Accepted SSL communication with server "+s);
+                return true;
             }
             // Only the leaf is compared with the host name.
             if (peer.length>0 && peer[0] instanceof X509Certificate && matchesHost(s, (X509Certificate)peer[0])) {

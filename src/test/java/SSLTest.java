@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -20,6 +21,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,8 +40,8 @@ import se.zenmelia.phantom.auth.Auth;
 
 /**
  * NetPhantomStarterSSL's trust rules and client certificates, with keys that keytool makes:
- * named.p12 (CN=a.example.org, DNS name *.example.com, IP name 127.0.0.1) and cn.p12
- * (CN=host.example.org, no alternative names), both with the password "secret".
+ * named.p12 (CN=a.example.org, DNS name *.example.com, IP name 127.0.0.1), cn.p12
+ * (CN=host.example.org, no alternative names) and chain.p12 (below), all with the password "secret".
  */
 class SSLTest {
 
@@ -52,6 +54,12 @@ class SSLTest {
     static void makeKeys() throws Exception {
         keytool("named.p12", "CN=a.example.org", "-ext", "san=dns:*.example.com,ip:127.0.0.1");
         keytool("cn.p12", "CN=host.example.org");
+        // A CA, an ordinary certificate it issued, and two leaves: one issued by the CA, one by
+        // the ordinary certificate. The later -alias wins over the helper's.
+        keytool("chain.p12", "CN=ca", "-alias", "ca", "-ext", "bc:c");
+        keytool("chain.p12", "CN=ee", "-alias", "ee", "-signer", "ca");
+        keytool("chain.p12", "CN=good.example.org", "-alias", "good", "-signer", "ca");
+        keytool("chain.p12", "CN=bad.example.org", "-alias", "bad", "-signer", "ee");
     }
 
     static void keytool(String file, String dname, String... ext) throws Exception {
@@ -162,9 +170,61 @@ class SSLTest {
         assertFalse(starter.verify("other.example.org", cnOnly));
     }
 
-    static SSLSession session(Certificate cert) {
+    static SSLSession session(Certificate... chain) {
         return (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[] {SSLSession.class},
-                (proxy, method, args) -> method.getName().equals("getPeerCertificates") ? new Certificate[] {cert} : null);
+                (proxy, method, args) -> method.getName().equals("getPeerCertificates") ? chain : null);
+    }
+
+    @Test
+    void onlyAnAcceptedLeafIsTrustedAndSkipsTheHostCheck(@TempDir Path home) throws Exception {
+        accept(home, "named.p12");
+        X509Certificate named = cert("named.p12");
+        X509Certificate cn = cert("cn.p12");
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            NetPhantomStarterSSL starter = new NetPhantomStarterSSL();
+            assertTrue(starter.initSSL());
+            closeWindows();
+            starter.checkServerTrusted(new X509Certificate[] {named}, "EC");
+            assertTrue(starter.verify("other.example.net", session(named)));
+            assertEquals(0, closed.size());
+            // The accepted certificate listed behind another one trusts neither chain nor host.
+            assertFalse(starter.verify("other.example.net", session(cn, named)));
+            assertThrows(CertificateException.class, () -> starter.checkServerTrusted(new X509Certificate[] {cn, named}, "EC"));
+            assertEquals(1, closed.size());
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+    }
+
+    @Test
+    void chainsFromTheCaStoreAreTrustedOnlyThroughCaSigners() throws Exception {
+        KeyStore chains = store("chain.p12");
+        KeyStore cacerts = KeyStore.getInstance("JKS");
+        cacerts.load(null, null);
+        cacerts.setCertificateEntry("ca", chains.getCertificate("ca"));
+        Path file = keys.resolve("cacerts.jks");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            cacerts.store(out, "secret".toCharArray());
+        }
+        System.setProperty("deployment.system.security.cacerts", file.toString());
+        try {
+            NetPhantomStarterSSL starter = new NetPhantomStarterSSL();
+            closeWindows();
+            starter.checkServerTrusted(chain(chains, "good"), "EC");
+            assertEquals(0, closed.size());
+            // A leaf issued by an ordinary certificate of that CA is shown to the user, who says No.
+            assertThrows(CertificateException.class, () -> starter.checkServerTrusted(chain(chains, "bad"), "EC"));
+            assertEquals(1, closed.size());
+        } finally {
+            System.clearProperty("deployment.system.security.cacerts");
+        }
+    }
+
+    static X509Certificate[] chain(KeyStore ks, String alias) throws Exception {
+        Certificate[] chain = ks.getCertificateChain(alias);
+        return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
     }
 
     @Test
