@@ -1939,16 +1939,6 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
       // Always run STDOUT displayer
       new Thread(this).start();
 
-      // Wait for STDOUT to end:
-      synchronized(this)
-      {
-        if (processOut != null)
-          try
-          {
-            wait(); // Wait until notified after ending the thread
-          }
-          catch(InterruptedException ie) {}
-      }
       // Collect result
       int progErr;
       StringBuffer temp = new StringBuffer();
@@ -1975,6 +1965,17 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
         processErr.close();
       }
       catch(Exception exc) {}
+      // Wait for STDOUT to end, read by the displayer thread while STDERR is
+      // collected above so that neither pipe fills up:
+      synchronized(this)
+      {
+        if (processOut != null)
+          try
+          {
+            wait(); // Wait until notified after ending the thread
+          }
+          catch(InterruptedException ie) {}
+      }
       progErr = temp.length();
       if (progErr > 0)
         System.out.println(temp.toString());
@@ -2010,14 +2011,12 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
           System.out.write(c);
         }
       }
-      catch(IOException e1)
+      catch(IOException e1) {}
+      try
       {
-        try
-        {
-          processOut.close();
-        }
-        catch(Exception exc) {}
+        processOut.close();
       }
+      catch(Exception exc) {}
       synchronized(this)
       {
         processOut = null;

@@ -119,6 +119,8 @@ class StarterTest {
         String out = start(dir, "NetPhantomStarter", "-cp", "cls", "-c", "EchoClient", "-j", "-Decho=j",
                 "-a", "x", "@**PROTOCOL@").end(0);
         assertTrue(out.contains("arg:x\narg:http\necho:j"), out);
+        // A client that fills its error pipe before it writes its output still ends.
+        assertTrue(start(dir, "NetPhantomStarter", "-cp", "cls", "-c", "EchoClient", "-j", "-Decho=err").end(0).contains("echo:err"));
         start(dir, "NetPhantomStarter", "-c").await("Syntax: java NetPhantomStarter");
     }
 
