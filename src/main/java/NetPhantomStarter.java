@@ -1626,9 +1626,13 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
               curFileCnt++, nbrFiles2Up,
               downloadUrl, fileName,
               bytesWritten, serverValues[0]);
-            // Record the server's size and modification time:
-            clientFileObjects.put(fileName, serverValues);
-            isLocalPackageModified = true;
+            // Record the server's size and modification time, unless the
+            // download was cancelled and the file not replaced:
+            if (! doCancel)
+            {
+              clientFileObjects.put(fileName, serverValues);
+              isLocalPackageModified = true;
+            }
           }
           catch(Exception err)
           {
