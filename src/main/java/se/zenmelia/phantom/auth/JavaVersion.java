@@ -30,8 +30,8 @@ public class JavaVersion {
         // range matches if either one does.
         StringTokenizer tok = new StringTokenizer(versionRange, " ", false);
         while (tok.hasMoreTokens()) {
-            String cr = tok.nextToken().trim();
-            clauses.add(new VersionConjunction(cr));
+            String clause = tok.nextToken().trim();
+            clauses.add(new VersionConjunction(clause));
         }
     }
 
@@ -51,8 +51,8 @@ public class JavaVersion {
         if (clauses.isEmpty()) {
             return false;
         }
-        for (VersionConjunction consistentVals : clauses) {
-            if (consistentVals.matches(osgiVersion)) {
+        for (VersionConjunction clause : clauses) {
+            if (clause.matches(osgiVersion)) {
                 return true;
             }
         }

@@ -27,8 +27,8 @@ class VersionConjunction {
         // valid way to write a range.
         StringTokenizer tok = new StringTokenizer(andTerms, "&", false);
         while (tok.hasMoreTokens()) {
-            String cr = tok.nextToken().trim();
-            this.terms.add(new VersionTerm(cr));
+            String term = tok.nextToken().trim();
+            this.terms.add(new VersionTerm(term));
         }
     }
 
@@ -45,9 +45,9 @@ class VersionConjunction {
         }
         // The candidate is parsed with the same term syntax, so a trailing '+' or '*' on it is
         // removed before comparison.
-        VersionTerm csr = new VersionTerm(osgiVersion);
-        for (VersionTerm myCr : this.terms) {
-            if (!myCr.satisfiedBy(csr)) {
+        VersionTerm candidate = new VersionTerm(osgiVersion);
+        for (VersionTerm term : this.terms) {
+            if (!term.satisfiedBy(candidate)) {
                 return false;
             }
         }

@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
 
 class VersionTerm {
     private final ArrayList<String> parts;
-    private final MatchType cmpFunction;
+    private final MatchType matchType;
 
     public VersionTerm(String osgiVersion) throws ParseException {
         this.parts = new ArrayList<String>();
@@ -14,13 +14,13 @@ class VersionTerm {
         try{
             //determine type
             if (osgiVersion.endsWith("+")) {
-                this.cmpFunction = MatchType.HIGHER;
+                this.matchType = MatchType.HIGHER;
                 osgiVersion = osgiVersion.substring(0, osgiVersion.length() - 1);
             } else if (osgiVersion.endsWith("*")) {
-                this.cmpFunction = MatchType.ANY;
+                this.matchType = MatchType.ANY;
                 osgiVersion = osgiVersion.substring(0, osgiVersion.length() - 1);
             } else {
-                this.cmpFunction = MatchType.EXACT;
+                this.matchType = MatchType.EXACT;
             }
 
             //tokenize
@@ -72,13 +72,13 @@ class VersionTerm {
             if (r < 0){
                 // If the pattern part is lower than the candidate's, only HIGHER accepts. If it is
                 // greater, no type accepts.
-                return this.cmpFunction.equals(MatchType.HIGHER);
+                return this.matchType.equals(MatchType.HIGHER);
             } else if (r > 0){
                 return false;
             }
         }
         // When all pattern parts are equal, EXACT also needs the same number of parts, so "1.6"
         // does not match "1.6.0", while '+' and '*' accept the longer version.
-        return terms == other.partCount() || !this.cmpFunction.equals(MatchType.EXACT);
+        return terms == other.partCount() || !this.matchType.equals(MatchType.EXACT);
     }
 }
