@@ -7,7 +7,7 @@ import java.util.Random;
  * Digest Authorization Helper Class
  *
  * Encapsulates the information needed to create the "Authorization" or
- * "Proxy-Authentication" header fields to give in response to a "WWW-Authenticate"
+ * "Proxy-Authorization" header fields to give in response to a "WWW-Authenticate"
  * or "Proxy-Authenticate" header field.
  *
  */
@@ -154,13 +154,12 @@ class DigestAuthenticator {
      * Return an appropriate Authorization header field as indicated by the
      * given request, response, realm, get username and password.
      *
-     * @param requestLine the request method
+     * @param method the request method
      * @param uri the Request-URI
      * @return a string for use as the value of the "Authorization" or
      *    "Proxy-Authorization" header
      */
-    private String buildDigestHeader(String requestLine, String uri) {
-        String digestResponse = null;
+    private String buildDigestHeader(String method, String uri) {
         // A new cnonce is generated for each header whenever MD5-sess or qop needs one.
         if (md5Session || useQop) {
             this.cnonce = generateCnonce();
@@ -173,7 +172,7 @@ class DigestAuthenticator {
             responseStr = Auth.digestToHex(responseStr + ":" + nonce + ":" + cnonce);
         }
 
-        String a2 = requestLine + ":" + uri;
+        String a2 = method + ":" + uri;
         String hex2 = Auth.digestToHex(a2);
         String nonceCountString = null;
         if (useQop) {
@@ -188,7 +187,7 @@ class DigestAuthenticator {
         responseStr = Auth.digestToHex(a1);
 
         // the combined information
-        digestResponse = "digest username=\"" + username + "\", realm=\"" + realm
+        String digestResponse = "digest username=\"" + username + "\", realm=\"" + realm
                 + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\""
                 + responseStr + "\"";
         if (useQop) {
@@ -202,16 +201,9 @@ class DigestAuthenticator {
     }
 
     private String generateCnonce() {
-        String cnonce;
-        long time = System.currentTimeMillis();
-
         // A random long combined with the current time and then hashed, which gives a hex string
         // of fixed form.
-        String a1 = Long.toString(random.nextLong()) + ":" + Long.toString(time);
-
-        cnonce = Auth.digestToHex(a1);
-
-        return cnonce;
+        return Auth.digestToHex(random.nextLong() + ":" + System.currentTimeMillis());
     }
 
     private String nextNonceCount(String nonce) {
@@ -223,8 +215,6 @@ class DigestAuthenticator {
             nonceCount = 1;
         }
         lastNonce = nonce;
-        final String nonceCountString = Auth.toHex(nonceCount);
-
-        return nonceCountString;
+        return Auth.toHex(nonceCount);
     }
 }
