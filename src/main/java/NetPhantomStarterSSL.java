@@ -84,8 +84,8 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     private void initSSL0() throws IOException {
         // Redirects are not followed automatically, so a redirect to another host does not bypass
         // the host name check.
-        java.net.HttpURLConnection.setFollowRedirects(false);
-        java.net.URLConnection.setDefaultAllowUserInteraction(true);
+        HttpURLConnection.setFollowRedirects(false);
+        URLConnection.setDefaultAllowUserInteraction(true);
         TrustManager[] x;
         SSLSocketFactory sslfact;
         try {
@@ -134,7 +134,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
      * @param c the URL established for establishing an HTTP connection
      */
     
-    void initURLConnection(java.net.URLConnection c) {
+    void initURLConnection(URLConnection c) {
         // Plain HTTP connections have no certificates and are left unchanged.
         if (!(c instanceof HttpsURLConnection)) {
             return;
@@ -150,7 +150,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     
     public static String getUserPrivateDirectory(){ // Returns a user-owned directory to store the certificates
         String m;
-        m =System.getProperty((new StringBuilder("user.home")).toString());
+        m =System.getProperty("user.home");
         // A home directory given in quotes is unquoted first, so the path built below stays valid.
         if (m.startsWith("\"") && m.endsWith("\"")) {
             m = m.substring(1,m.length()-1);
@@ -201,7 +201,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                         messageBox("Creation of SSL directory "+s+" failed.");
                         return null;
                     } else {
-                        System.out.println((new StringBuilder("User-local directory ")).append(s).toString()+" created for accepted server certificates");
+                        System.out.println("User-local directory "+s+" created for accepted server certificates");
                     }
                 }
             }
@@ -395,12 +395,8 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     /* Given a certificate, generates an exception object saying it was rejected */
     
     private CertificateException buildRejected(X509Certificate serverCert) {
-        return new CertificateException(
-                        (new StringBuilder())
-                                .append("SSL server certificate rejected: ")
-                                .append(serverCert.getSubjectDN())
-                                .append(", issued by ")
-                                .append(serverCert.getIssuerDN()).toString());
+        return new CertificateException("SSL server certificate rejected: " + serverCert.getSubjectDN()
+                        + ", issued by " + serverCert.getIssuerDN());
     }
 
     /* Checks whether the given server certificate is trusted, or it must be rejected */
@@ -466,7 +462,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
         try {
             File f = new File(getSSLDirectory("cacerts", true));
             if(!f.exists() && !f.mkdirs()){
-                throw new CertificateException((new StringBuilder("Create directory error:")).append(f).toString());
+                throw new CertificateException("Create directory error:"+f);
             }
             int i;
             File f2 = null;
@@ -517,21 +513,16 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                 // Loading with a null password reads the certificates without checking store
                 // integrity.
                 ks.load(in, null);
-                boolean do_m = true;
                 Enumeration<String> en = ks.aliases();
                 while(en.hasMoreElements()){   // For each certificate
-                    String alias = (String)en.nextElement();
+                    String alias = en.nextElement();
                     try{
                         X509Certificate exists = (X509Certificate)ks.getCertificate(alias);
                         // Expired or not yet valid certificates are left out of the trusted set.
                         exists.checkValidity();
                         ret.add(exists);
                         if(verbose){
-                            if(do_m){
-                                do_m = false;
-                            }
-                            String s = "Subject name: "+exists.getSubjectDN();
-                            System.out.println((new StringBuilder(" - ")).append(s).toString());
+                            System.out.println(" - Subject name: "+exists.getSubjectDN());
                         }
                     }catch(Exception _ex){ // Ignore certificate
                     }
@@ -592,20 +583,17 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
         }catch(IOException io){
             System.out.println("Cannot find user directory: ignoring");
         }
-        String def_dir=(new StringBuilder(System.getProperty("java.home"))).append(File.separatorChar).append("lib").append(File.separatorChar).append("security").append(File.separatorChar).toString();
+        String def_dir=System.getProperty("java.home")+File.separatorChar+"lib"+File.separatorChar+"security"+File.separatorChar;
         // Index 0 holds CA stores, 1 JSSE trusted stores, 2 code signing stores; getTrustedSigner
         // searches all three alike.
         trusted = new HashSet[3];
-        trusted[0] = loadCertificates(false, "System CA", "deployment.system.security.cacerts",
-                (new StringBuilder()).
-                    append(def_dir).
-                    append("cacerts").toString());
-        trusted[0].addAll(loadCertificates(false, "System JSSE CA", "deployment.system.security.jssecacerts", new StringBuilder().append(def_dir).append("jssecacerts").toString()));
+        trusted[0] = loadCertificates(false, "System CA", "deployment.system.security.cacerts", def_dir+"cacerts");
+        trusted[0].addAll(loadCertificates(false, "System JSSE CA", "deployment.system.security.jssecacerts", def_dir+"jssecacerts"));
         if(user_dir!=null){
             trusted[0].addAll(loadCertificates(false, "User CA", "deployment.user.security.trusted.cacerts", user_dir+"trusted.cacerts"));
             trusted[0].addAll(loadCertificates(false, "User JSSE CA", "deployment.user.security.trusted.jssecacerts", user_dir+"trusted.jssecacerts"));
         }
-        trusted[1] = loadCertificates(false, "System JSSE Trusted", "deployment.system.security.trusted.jssecerts", new StringBuilder().append(def_dir).append("trusted.jssecerts").toString());
+        trusted[1] = loadCertificates(false, "System JSSE Trusted", "deployment.system.security.trusted.jssecerts", def_dir+"trusted.jssecerts");
         if(user_dir!=null)
             trusted[1].addAll(loadCertificates(false, "User JSSE Trusted", "deployment.user.security.trusted.jssecerts", user_dir+"trusted.jssecerts"));
         trusted[2] = loadCertificates(false, "System Trusted (Code Signing)", "deployment.system.security.trusted.certs", def_dir+"trusted.certs");
@@ -672,7 +660,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                 if(!set.hasNext()){
                     break;
                 }
-                X509Certificate top = (X509Certificate)set.next();
+                X509Certificate top = set.next();
                 if(signedBy(cert, top)){
                     return top; // cert is certified by top
                 }
@@ -710,7 +698,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
         X500Principal  x500principal = aX509Certificate.getSubjectX500Principal();
 
         X500Name xname= new X500Name(x500principal.getName());
-        List<RDN> list=(List<RDN>) xname.rdns();
+        List<RDN> list=xname.rdns();
         Iterator<RDN> it=list.iterator();
         String s;
         while(it.hasNext()){
