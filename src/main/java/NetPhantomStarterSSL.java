@@ -651,20 +651,14 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     private Certificate getTrustedSigner(X509Certificate cert){
         try{
             HashSet<X509Certificate>[] cacerts = getCertificates();
-            int i=0;
             // The first trusted certificate that signed the given one is returned; null means none
             // did or the lookup failed.
-            for(int i0=cacerts.length;i<i0;i++){
-            Iterator<X509Certificate> set = cacerts[i].iterator();
-            do{
-                if(!set.hasNext()){
-                    break;
+            for(HashSet<X509Certificate> set : cacerts){
+                for(X509Certificate top : set){
+                    if(signedBy(cert, top)){
+                        return top; // cert is certified by top
+                    }
                 }
-                X509Certificate top = set.next();
-                if(signedBy(cert, top)){
-                    return top; // cert is certified by top
-                }
-            } while(true);
             }
         }catch(Throwable t ){
             return null;
@@ -676,18 +670,11 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     /* Looks up certificates with a trusted signature. */
     
     private boolean searchTrusted(X509Certificate[] chain){
-        X509Certificate acert[];
         // Any certificate of the chain with a trusted signer makes the whole chain trusted.
-        int h0 = (chain = acert = chain).length;
-        int i=0;
-        do{
-            if(i>=h0)
-                break;
-            X509Certificate cert = acert[i];
+        for(X509Certificate cert : chain){
             if(getTrustedSigner(cert)!=null)
                 return true;
-            i++;
-        } while(true);
+        }
         return false;
     }
     
