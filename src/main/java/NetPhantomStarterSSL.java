@@ -59,12 +59,12 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     
     /* Main for launching NetPhantom Load applet with SSL support from an application */
     
-    public static void main(String[] x) {
+    public static void main(String[] argv) {
         displayVersion(" with SSL");
         NetPhantomStarter.httpString = "https://";
         NetPhantomStarter.sslClass = "SSL";
         NetPhantomStarter.sslClass2 = " SSL";
-        new NetPhantomStarterSSL().runProgram(x);
+        new NetPhantomStarterSSL().runProgram(argv);
     }
 
     
@@ -86,19 +86,19 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
         // the host name check.
         HttpURLConnection.setFollowRedirects(false);
         URLConnection.setDefaultAllowUserInteraction(true);
-        TrustManager[] x;
+        TrustManager[] trustManagers;
         SSLSocketFactory sslfact;
         try {
-            KeyStore fact = KeyStore.getInstance("JKS");
-            fact.load(null, null);
+            KeyStore emptyStore = KeyStore.getInstance("JKS");
+            emptyStore.load(null, null);
             // The accepted list must be filled before the context is built, because
             // checkServerTrusted reads it during handshakes.
             loadAcceptedCertificates();
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
-            tmf.init(fact);
+            tmf.init(emptyStore);
             // This object itself is the only trust manager; the factory initialized above with an
             // empty store is not used for the context.
-            x = new TrustManager[] {this};
+            trustManagers = new TrustManager[] {this};
             ctx = SSLContext.getInstance("TLS");
             ArrayList<KeyManager> km_l = new ArrayList<KeyManager>();
             // A missing clientcerts directory yields an empty list, which gives the context no
@@ -106,7 +106,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
             loadClientCertificates(getSSLDirectory("clientcerts", false), km_l);
             KeyManager km_a[] = new KeyManager[km_l.size()];
             km_l.toArray(km_a);
-            ctx.init(km_a, x, null);
+            ctx.init(km_a, trustManagers, null);
             sslfact = ctx.getSocketFactory();
             HttpsURLConnection.setDefaultSSLSocketFactory(sslfact);
             // Set as default so every HTTPS connection uses the accepted list and the host
@@ -149,50 +149,50 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
      */
     
     public static String getUserPrivateDirectory(){ // Returns a user-owned directory to store the certificates
-        String m;
-        m =System.getProperty("user.home");
+        String dir;
+        dir =System.getProperty("user.home");
         // A home directory given in quotes is unquoted first, so the path built below stays valid.
-        if (m.startsWith("\"") && m.endsWith("\"")) {
-            m = m.substring(1,m.length()-1);
+        if (dir.startsWith("\"") && dir.endsWith("\"")) {
+            dir = dir.substring(1,dir.length()-1);
         }
-        m+=File.separator;
+        dir+=File.separator;
         String un = System.getProperty("user.name");
         // The user name is appended unless the home path already ends with it; for /home/ann with
         // user ann nothing is added.
-        if (un!=null && un.length()>0 && !m.endsWith(un+File.separator)) {
-            m+=un+File.separator;
+        if (un!=null && un.length()>0 && !dir.endsWith(un+File.separator)) {
+            dir+=un+File.separator;
         }
-        m+=".NetPhantom6"+File.separator;
-        System.out.println("User private directory is "+m);
-        File f = new File(m);
+        dir+=".NetPhantom6"+File.separator;
+        System.out.println("User private directory is "+dir);
+        File f = new File(dir);
         // Failure to create the directory is only logged; callers then see a path that may not
         // exist.
         if (!f.exists()) {      // This probably only happens the first time NetPhantom Load is run
             if (f.mkdirs()) {
-                System.out.println("Directory "+m+" created");
+                System.out.println("Directory "+dir+" created");
             } else {
-                System.err.println("Directory "+m+" couldn't be created");
+                System.err.println("Directory "+dir+" couldn't be created");
             }
         }
-        return m;
+        return dir;
     }
     
     /**
      * Returns the certificates directory formatter for the proper OS.
      * 
-     * @param m either "cacerts" (to load the server certificates) or
+     * @param name either "cacerts" (to load the server certificates) or
      *   "clientcerts" (to load client certificates)
      * @param create if true the special directory is created when it doesn't exist
      * 
      * @return the directory path when it exists
      */
     
-    private String getSSLDirectory(String m, boolean create){
+    private String getSSLDirectory(String name, boolean create){
         try { 
             String s = getUserPrivateDirectory();
             // An empty name returns the private directory itself.
-            if (!m.isEmpty()) {
-                s+=m+File.separator;
+            if (!name.isEmpty()) {
+                s+=name+File.separator;
             }
             if(create){
                 File f = new File(s);
@@ -212,7 +212,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                 return null;
             }
         }catch(Throwable _ex){
-            messageBox("getSSLDirectory("+m+","+create+") failed: "+_ex);
+            messageBox("getSSLDirectory("+name+","+create+") failed: "+_ex);
         }
         return null;
     }
@@ -251,37 +251,37 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                     n = p.getPath();
                     int nTries = 0;
                     while(true) {
-                        String tkpw = Auth.getAuth().getCertPW(n);
+                        String password = Auth.getAuth().getCertPW(n);
                         // A null password leaves out this file only; the next one is loaded.
-                        if (tkpw==null) {
+                        if (password==null) {
                             break;
                         }
                         KeyStore ks;
                         ks = KeyStore.getInstance("PKCS12");
-                        InputStream i1 = null;
+                        InputStream in = null;
                         try{
                             System.out.println(" - loading identity "+n);
-                            i1 = new FileInputStream(p);
-                            ks.load(i1, tkpw.toCharArray());
-                            i1.close();
-                            i1=null;
+                            in = new FileInputStream(p);
+                            ks.load(in, password.toCharArray());
+                            in.close();
+                            in=null;
                             KeyManagerFactory kf = KeyManagerFactory.getInstance("SunX509");
-                            kf.init(ks,tkpw.toCharArray()); 
-                            KeyManager[] x = kf.getKeyManagers();
-                            for(int j=0;j < x.length; j++){
-                                km_l.add(x[j]); // To be used
+                            kf.init(ks,password.toCharArray()); 
+                            KeyManager[] managers = kf.getKeyManagers();
+                            for(int j=0;j < managers.length; j++){
+                                km_l.add(managers[j]); // To be used
                             }
                             // Leaves the retry loop once the key managers of this identity have
                             // been collected.
                             break;
                         }catch(IOException ex){
-                            if (i1!=null) {
+                            if (in!=null) {
                                 try {
-                                    i1.close();
-                                } catch (IOException zz) {
+                                    in.close();
+                                } catch (IOException e) {
                                     // Nothing
                                 }
-                                i1 = null;
+                                in = null;
                             }
                             // Exceptions whose class lives in java.io are taken as a wrong
                             // password and allow a retry; any other kind marks the file as not an
@@ -301,14 +301,14 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                                 break;
                             }
                         } finally {
-                            if (i1!=null) {
+                            if (in!=null) {
                                 try {
-                                    i1.close();
-                                } catch (IOException zx) {
+                                    in.close();
+                                } catch (IOException e) {
                                     // Nothing
                                 }
                             }
-                            i1=null;
+                            in=null;
                         }
                     }
                 }
@@ -316,15 +316,15 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
             return;
         }catch (CertificateException e) {
             throw e;
-        }catch (KeyStoreException ex) {
-            throw ex;
-        }catch (NoSuchAlgorithmException u) {
-            throw u;
-        }catch (UnrecoverableKeyException f) {
-            throw f;
-        }catch (Throwable  xz) {
-            xz.printStackTrace();   
-            throw new IOException("Load SSL client certificates error: "+xz);
+        }catch (KeyStoreException e) {
+            throw e;
+        }catch (NoSuchAlgorithmException e) {
+            throw e;
+        }catch (UnrecoverableKeyException e) {
+            throw e;
+        }catch (Throwable e) {
+            e.printStackTrace();   
+            throw new IOException("Load SSL client certificates error: "+e);
         }
     }
 
@@ -366,10 +366,10 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                         if(c instanceof X509Certificate){
                             accepted.add(c);
                         }
-                    } catch(CertificateException x){
+                    } catch(CertificateException ex){
                         // A broken file is reported and skipped so the remaining certificates
                         // still load.
-                        messageBox("Error loading server certificate "+n+": "+x);
+                        messageBox("Error loading server certificate "+n+": "+ex);
                     } finally {
                         if (inp!=null) {
                             try {
@@ -387,7 +387,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509certificate, String s) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         // This program acts only as a client, so client certificate checks are always refused.
         throw new CertificateException("n/a");
     }
@@ -402,20 +402,20 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     /* Checks whether the given server certificate is trusted, or it must be rejected */
     
     @Override
-    public void checkServerTrusted(X509Certificate[] certs, String s) throws CertificateException {           
+    public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {           
         // The chain is first checked against the trusted CA stores; only if that fails are the
         // session lists consulted and, as a last step, the user is asked.
         if (validate(certs)) {
             return;
         }
         int j;
-        X509Certificate topLevelCert;
+        X509Certificate serverCert;
         // A rejection of any certificate in the chain wins over an acceptance, so this loop must
         // run before the accepted loop below.
         for (j=0;j<certs.length;j++) {
-            topLevelCert = certs[j];
-            if (rejected.contains(topLevelCert)) {
-                throw buildRejected(topLevelCert);
+            serverCert = certs[j];
+            if (rejected.contains(serverCert)) {
+                throw buildRejected(serverCert);
             }
         }
         // Only the leaf is matched, since the handshake proves possession of its key alone; a
@@ -424,38 +424,38 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
             return;   // Accepted with Accept Session or Permanently
         }
         
-        topLevelCert = certs[0];
-        String message[] = new String[30]; int kk=0;
-        message[kk++]="The server \""+baseUrl+"\" failed certificate verification.";
-        message[kk++]="";
-        message[kk++]="Subject name:";
-        message[kk++]=topLevelCert.getSubjectDN().toString();
-        message[kk++]="";
-        message[kk++]="Issued by:";
-        message[kk++]=topLevelCert.getIssuerDN().toString();
-        message[kk++]="";
-        message[kk++]="Valid from: "+topLevelCert.getNotBefore();
-        message[kk++]="until: "+topLevelCert.getNotAfter();
-        message[kk++]="";
-        message[kk++]="Do you wish to accept the certificate and establish communication";
-        message[kk++]="with this server anyway?";
+        serverCert = certs[0];
+        String message[] = new String[30]; int nbrLines=0;
+        message[nbrLines++]="The server \""+baseUrl+"\" failed certificate verification.";
+        message[nbrLines++]="";
+        message[nbrLines++]="Subject name:";
+        message[nbrLines++]=serverCert.getSubjectDN().toString();
+        message[nbrLines++]="";
+        message[nbrLines++]="Issued by:";
+        message[nbrLines++]=serverCert.getIssuerDN().toString();
+        message[nbrLines++]="";
+        message[nbrLines++]="Valid from: "+serverCert.getNotBefore();
+        message[nbrLines++]="until: "+serverCert.getNotAfter();
+        message[nbrLines++]="";
+        message[nbrLines++]="Do you wish to accept the certificate and establish communication";
+        message[nbrLines++]="with this server anyway?";
        
         // The returned index follows the button order: 0 is this session, 1 is permanent, anything
         // else, including closing the box, counts as No.
-        j=messageBox("SSL - Server Certificate Verification", message,kk, new String[] {"Yes, for this session", "Yes, permanently ", "No"});
+        j=messageBox("SSL - Server Certificate Verification", message,nbrLines, new String[] {"Yes, for this session", "Yes, permanently ", "No"});
         if (j!=0 && j!=1) {
             // The whole chain is remembered as rejected so the same server is refused again
             // without a second prompt.
             for (j=0;j<certs.length;j++) {
                 rejected.add(certs[j]);
             }
-            throw buildRejected(topLevelCert);
+            throw buildRejected(serverCert);
         }
         // Only the leaf is added, in both the session and the permanent case; the verify method
         // relies on this list to pass the host name check.
-        accepted.add(topLevelCert);
+        accepted.add(serverCert);
         if (j==0) { // One session, don't save
-            System.out.println("SSL server certificate accepted for the session: "+topLevelCert.getSubjectDN()+", issued by "+topLevelCert.getIssuerDN());
+            System.out.println("SSL server certificate accepted for the session: "+serverCert.getSubjectDN()+", issued by "+serverCert.getIssuerDN());
             return;
         }
         OutputStream outStream = null;
@@ -477,9 +477,9 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                     break;
                 }
             }
-            System.out.println("SSL server certificate accepted permanently: "+topLevelCert.getSubjectDN()+", issued by "+topLevelCert.getIssuerDN());
+            System.out.println("SSL server certificate accepted permanently: "+serverCert.getSubjectDN()+", issued by "+serverCert.getIssuerDN());
             outStream = new FileOutputStream(f2);
-            outStream.write(topLevelCert.getEncoded());
+            outStream.write(serverCert.getEncoded());
             outStream.close();
         }catch(Throwable _ex){
             if(outStream!=null){
@@ -501,7 +501,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
 
     /* Loads certificates from a java KeyStore. */
     
-    private static HashSet<X509Certificate> loadCertificates(boolean verbose, String m, String prop, String dflt){
+    private static HashSet<X509Certificate> loadCertificates(boolean verbose, String description, String prop, String dflt){
         HashSet<X509Certificate> ret = new HashSet<X509Certificate>();
         BufferedInputStream in = null;
         try{
@@ -517,19 +517,19 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
                 while(en.hasMoreElements()){   // For each certificate
                     String alias = en.nextElement();
                     try{
-                        X509Certificate exists = (X509Certificate)ks.getCertificate(alias);
+                        X509Certificate cert = (X509Certificate)ks.getCertificate(alias);
                         // Expired or not yet valid certificates are left out of the trusted set.
-                        exists.checkValidity();
-                        ret.add(exists);
+                        cert.checkValidity();
+                        ret.add(cert);
                         if(verbose){
-                            System.out.println(" - Subject name: "+exists.getSubjectDN());
+                            System.out.println(" - Subject name: "+cert.getSubjectDN());
                         }
                     }catch(Exception _ex){ // Ignore certificate
                     }
                 }
             }
         }catch(Throwable _ex){
-            System.out.println("Failed loading "+m+" certificates from "+dflt+": "+_ex);
+            System.out.println("Failed loading "+description+" certificates from "+dflt+": "+_ex);
         } finally {
             if(in!=null){
                 try{
@@ -680,9 +680,9 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     
     /* Gets the Common Name of a certificate. It uses internal Sun classes. */
     
-    public String getCN(X509Certificate aX509Certificate) throws IOException, CertificateException
+    public String getCN(X509Certificate cert) throws IOException, CertificateException
     {
-        X500Principal  x500principal = aX509Certificate.getSubjectX500Principal();
+        X500Principal  x500principal = cert.getSubjectX500Principal();
 
         X500Name xname= new X500Name(x500principal.getName());
         List<RDN> list=xname.rdns();
@@ -703,45 +703,45 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     
     /* Certificate chain verification */
     
-    private boolean validate(X509Certificate kk[]){
-        if(kk==null || kk.length==0){
+    private boolean validate(X509Certificate chain[]){
+        if(chain==null || chain.length==0){
             return false;
         }
         try{
             // The leaf is checked here and again in validateChain, which also checks every other
             // element.
-            kk[0].checkValidity();
+            chain[0].checkValidity();
         }catch(Exception _ex){
             return false;
         }
-        if(!validateChain(kk)){ // Checks that all certificates in the chain are valid.
+        if(!validateChain(chain)){ // Checks that all certificates in the chain are valid.
             return false;
         }
-        if(!searchTrusted(kk)){ // Checks that one certificate in the chain has a trusted signer
+        if(!searchTrusted(chain)){ // Checks that one certificate in the chain has a trusted signer
             return false;
         }
         return true;
     }
 
     @Override
-    public boolean verify(String s, SSLSession sslsession) {
+    public boolean verify(String hostname, SSLSession session) {
         try {
-            Certificate[] peer = sslsession.getPeerCertificates();
+            Certificate[] peer = session.getPeerCertificates();
             // A leaf accepted by the user skips the host name comparison; other chain elements
             // do not.
             if (peer.length>0 && accepted.contains(peer[0])) {   // Accepted with Accept Session or Permanently
-                System.out.println("Accepted SSL communication with server "+s);
+                System.out.println("Accepted SSL communication with server "+hostname);
                 return true;
             }
             // Only the leaf is compared with the host name.
-            if (peer.length>0 && peer[0] instanceof X509Certificate && matchesHost(s, (X509Certificate)peer[0])) {
-                System.out.println("Accepted SSL communication with server "+s);
+            if (peer.length>0 && peer[0] instanceof X509Certificate && matchesHost(hostname, (X509Certificate)peer[0])) {
+                System.out.println("Accepted SSL communication with server "+hostname);
                 return true;
             }
         } catch (Exception e) {
             // Host name cannot be verified
         }
-        System.out.println("Rejected SSL communication with server "+s+": host name does not match the certificate");
+        System.out.println("Rejected SSL communication with server "+hostname+": host name does not match the certificate");
         return false;
     }
 
