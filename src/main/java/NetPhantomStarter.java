@@ -94,7 +94,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
     // These definitions must be converted depending on the protocol to be supported:
     protected static String httpString;
     protected static String sslClass;
-    protected static String sslClass2;
+    protected static String sslText;
     protected static String prgmName;
 
     /**
@@ -105,16 +105,16 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
       displayVersion("");
       httpString = "http://";
       sslClass = "";
-      sslClass2 = "";
+      sslText = "";
       NetPhantomStarter st = new NetPhantomStarter();
       st.runProgram(argv);
     }
 
-    protected static void displayVersion(String prt)
+    protected static void displayVersion(String suffix)
     {
-      prgmName = "NetPhantom\u00AE Starter" + prt +
+      prgmName = "NetPhantom\u00AE Starter" + suffix +
                  ", Version 6.90";
-      String ver = "NetPhantom(R) Starter" + prt +
+      String ver = "NetPhantom(R) Starter" + suffix +
                    ", Version 6.90";
       int len = ver.length();
       char minus[] = new char[len];
@@ -425,7 +425,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
         ok = storeLocalPackageFile();
 
       if (doCancel && ok)
-        addMessage("NetPhantom Starter" + sslClass2 + " operation was cancelled by user");
+        addMessage("NetPhantom Starter" + sslText + " operation was cancelled by user");
 
       // Get starting application
       if (ok && ! doCancel && ! starterClassUpdated && (doDisplayAppList || classPath == null))
@@ -532,7 +532,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
           propOut = new BufferedOutputStream(new FileOutputStream(f));
           localPackageDefinition.put("file.count", "0");
           localPackageDefinition.save(propOut,
-            "This is the NetPhantom Starter" + sslClass2 + " Package Definition file.");
+            "This is the NetPhantom Starter" + sslText + " Package Definition file.");
           propOut.close();
           propOut = null;
         }
@@ -657,7 +657,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
           // Now create new resource file:
           propOut = new BufferedOutputStream(new FileOutputStream(LOCALPROPERTIESFILE));
           newProps.save(propOut,
-            "This is the NetPhantom Starter" + sslClass2 + " Package Definition file.");
+            "This is the NetPhantom Starter" + sslText + " Package Definition file.");
           propOut.close();
           propOut = null;
           isLocalPackageModified = false;
@@ -1347,7 +1347,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
       Panel promptPanel = new Panel(new BorderLayout());
       promptPanel.setBackground(standardBackgroundColor);
       Label l = new Label(
-        "Enter the URL where NetPhantom Starter" + sslClass2 +
+        "Enter the URL where NetPhantom Starter" + sslText +
         " can be found.", Label.CENTER);
       l.setBackground(standardBackgroundColor);
       promptPanel.add("North", l);
@@ -1420,7 +1420,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
      * Creates file objects.
      */
     private boolean createFileObjects(Properties pkgDef,
-                                      Hashtable<String, long[]> verQue,
+                                      Hashtable<String, long[]> fileObjects,
                                       boolean isLocalPackage)
     {
       String fileCountStr = pkgDef.getProperty("file.count", "");
@@ -1445,7 +1445,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
       for (int i = 0; i < fileCount; i++)
       {
         String fileName = "file." + (i + 1);
-        if (! addFileObject(fileName, pkgDef, verQue, isLocalPackage))
+        if (! addFileObject(fileName, pkgDef, fileObjects, isLocalPackage))
           return false;
       }
       return true;
@@ -1456,7 +1456,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
      */
     private boolean addFileObject(String keyName,
                                   Properties pkgDef,
-                                  Hashtable<String, long[]> verQue,
+                                  Hashtable<String, long[]> fileObjects,
                                   boolean isLocalPackage)
     {
       String modTimesStr = pkgDef.getProperty(keyName);
@@ -1483,7 +1483,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
                    + "' has invalid format in the package definition (3 tokens required).");
         return false;
       }
-      long key[] = null;
+      long data[] = null;
       long size = 0L;
       long modtime = 0L;
       String name = null;
@@ -1527,10 +1527,10 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
       }
       // Preloaded file data tokens are:
       // file.#N = size,modtime,filename
-      key = new long[2];
-      key[0] = size;
-      key[1] = modtime;
-      verQue.put(name, key);
+      data = new long[2];
+      data[0] = size;
+      data[1] = modtime;
+      fileObjects.put(name, data);
       return true;
     }
 
@@ -1932,9 +1932,9 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
         processErr = pgm.getErrorStream();
         processOut = pgm.getInputStream();
       }
-      catch(Throwable gpge)
+      catch(Throwable exc)
       {
-        String errStr = "Running child process error: " + gpge;
+        String errStr = "Running child process error: " + exc;
         System.out.println(errStr);
         messageBox(errStr);
         return false;
@@ -2084,14 +2084,14 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
         return lines;
       else
       {
-        Component btn = frame.getComponent(0);
-        Font batf = btn.getFont();
-        FontMetrics ffm = btn.getFontMetrics(batf);
+        Component comp = frame.getComponent(0);
+        Font font = comp.getFont();
+        FontMetrics fm = comp.getFontMetrics(font);
         Vector<String> messages = new Vector<String>();
         for (int i = 0; i < lines.length; i++)
         {
           String line = lines[i];
-          if (ffm.stringWidth(line) <= 400)
+          if (fm.stringWidth(line) <= 400)
             messages.addElement(line);
           else
           {
@@ -2103,7 +2103,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
               if (newword.length() > 0)
                 newword += ' ';
               String addpart = messageparts.nextToken();
-              if (ffm.stringWidth(newword + addpart) <= 400)
+              if (fm.stringWidth(newword + addpart) <= 400)
                 word = newword + addpart;
               else
               {

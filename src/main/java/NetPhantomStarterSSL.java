@@ -63,7 +63,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
         displayVersion(" with SSL");
         NetPhantomStarter.httpString = "https://";
         NetPhantomStarter.sslClass = "SSL";
-        NetPhantomStarter.sslClass2 = " SSL";
+        NetPhantomStarter.sslText = " SSL";
         new NetPhantomStarterSSL().runProgram(argv);
     }
 
