@@ -141,7 +141,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
     }
 
     // Owner component on which to center windows.
-    private java.awt.Frame frame;
+    private Frame frame;
     private Image defaultIcon;
     private Panel buttonPanel;
     private Panel barPanel;
@@ -153,7 +153,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
     private boolean doDisplayAppList = true;    // Default is "display program list"
 
     // ------------- PROPERTIES AND RELATED VARIABLES ---------------
-    private final java.awt.List msgList = new java.awt.List(8); // List of program's log messages
+    private final List msgList = new List(8); // List of program's log messages
     private boolean isLocalPackageModified;   // Has local package file been modified
     private Properties packageDefinition;     // Properties object created from package file
     private Properties localPackageDefinition;// Local package file definition
@@ -812,7 +812,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
           Label l = new Label("Select application to run and press OK.", Label.CENTER);
           l.setBackground(standardBackgroundColor);
           appPanel.add("North", l);
-          java.awt.List menuList = new java.awt.List(Math.max(4, Math.min(nbrTokens, 10)));
+          List menuList = new List(Math.max(4, Math.min(nbrTokens, 10)));
           for (int i = 0; i < nbrTokens; i++)
             menuList.add(appTexts[i]);
           menuList.select(0);
@@ -971,7 +971,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
       String replacements[] =
       {
         serverPlaceHolder, serverName,
-        serverPortPlaceHolder, java.lang.Integer.toString(serverPort),
+        serverPortPlaceHolder, Integer.toString(serverPort),
         proxyPlaceHolder, (proxyHost == null) ? "" : proxyHost + ':' + proxyPort,
         protocolPlaceHolder, protocol
       };
@@ -1203,7 +1203,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
     {
       String userUrlStr = baseUrl.toExternalForm();
       int cut = userUrlStr.lastIndexOf('/');
-      if (cut >= 0 && cut > 0 && userUrlStr.charAt(cut - 1) != '/')
+      if (cut > 0 && userUrlStr.charAt(cut - 1) != '/')
         userUrl = userUrlStr.substring(0, cut);
     }
 
@@ -1489,8 +1489,8 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
       String name = null;
       try
       {
-        size = Long.valueOf(st.nextToken().trim()).longValue();
-        modtime = Long.valueOf(st.nextToken().trim()).longValue();
+        size = Long.parseLong(st.nextToken().trim());
+        modtime = Long.parseLong(st.nextToken().trim());
         name = st.nextToken().trim();
         if (isLocalPackage)
         {
@@ -1772,7 +1772,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
     {
       barPanel = this;
       barPanel.setBackground(standardBackgroundColor);
-      frame.add((Component)barPanel, "Center");
+      frame.add(barPanel, "Center");
       setProgress(0);
     }
 
@@ -1949,8 +1949,6 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
       try
       {
         // Read one character at a time for safe reading.
-        char ca[] = new char[1];
-
         for (;;)
         {
           // See if a character can be read
@@ -1959,8 +1957,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
           if (x == -1)
             break;
           // Get a character
-          ca[0] = (char)x;
-          temp.append(new String(ca));
+          temp.append((char)x);
         }
       }
       catch(IOException e1) {}
@@ -2123,7 +2120,7 @@ public class NetPhantomStarter extends Panel implements ActionListener, WindowLi
         int len = messages.size();
         String messages1[] = new String[len];
         for (int i = 0; i < len; i++)
-          messages1[i] = (String)messages.elementAt(i);
+          messages1[i] = messages.elementAt(i);
         return messages1;
       }
     }
