@@ -409,13 +409,11 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
             return;
         }
         int j;
-        X509Certificate serverCert;
         // A rejection of any certificate in the chain wins over an acceptance, so this loop must
-        // run before the accepted loop below.
+        // run before the accepted check below.
         for (j=0;j<certs.length;j++) {
-            serverCert = certs[j];
-            if (rejected.contains(serverCert)) {
-                throw buildRejected(serverCert);
+            if (rejected.contains(certs[j])) {
+                throw buildRejected(certs[j]);
             }
         }
         // Only the leaf is matched, since the handshake proves possession of its key alone; a
@@ -424,7 +422,7 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
             return;   // Accepted with Accept Session or Permanently
         }
         
-        serverCert = certs[0];
+        X509Certificate serverCert = certs[0];
         String message[] = new String[30]; int nbrLines=0;
         message[nbrLines++]="The server \""+baseUrl+"\" failed certificate verification.";
         message[nbrLines++]="";
@@ -727,14 +725,10 @@ public class NetPhantomStarterSSL extends NetPhantomStarter implements X509Trust
     public boolean verify(String hostname, SSLSession session) {
         try {
             Certificate[] peer = session.getPeerCertificates();
-            // A leaf accepted by the user skips the host name comparison; other chain elements
-            // do not.
-            if (peer.length>0 && accepted.contains(peer[0])) {   // Accepted with Accept Session or Permanently
-                System.out.println("Accepted SSL communication with server "+hostname);
-                return true;
-            }
-            // Only the leaf is compared with the host name.
-            if (peer.length>0 && peer[0] instanceof X509Certificate && matchesHost(hostname, (X509Certificate)peer[0])) {
+            // Only the leaf counts: one accepted by the user (Accept Session or Permanently) skips
+            // the host name comparison, any other leaf must match the host name.
+            if (peer.length>0 && (accepted.contains(peer[0])
+                    || peer[0] instanceof X509Certificate && matchesHost(hostname, (X509Certificate)peer[0]))) {
                 System.out.println("Accepted SSL communication with server "+hostname);
                 return true;
             }
